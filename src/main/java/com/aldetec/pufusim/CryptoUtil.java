@@ -192,6 +192,7 @@ public class CryptoUtil {
         byte[] bmsg = Util.toBytes( msg );
         byte[] biv = Util.toBytes( iv );
         
+        Security.addProvider( new BouncyCastleProvider() );
         Cipher cipher = Cipher.getInstance( trandInform );                
         // A 16-byte key gives AES-128 and a 32-byte key gives AES-256; other lengths fail at init.
         Key key = new SecretKeySpec( baes_key, "AES" );

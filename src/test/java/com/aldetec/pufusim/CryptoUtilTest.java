@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
+import java.security.Security;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 
@@ -69,6 +71,20 @@ public class CryptoUtilTest {
         KeyPair a = CryptoUtil.KeyGenerate();
         KeyPair b = CryptoUtil.KeyGenerate();
         assertArrayEquals( CryptoUtil.calcEcdh( a.getPrivate(), b.getPublic() ), CryptoUtil.calcEcdh( b.getPrivate(), a.getPublic() ) );
+    }
+
+    @Test
+    public void aesCbcMatchesNistVectorAsFirstCall() throws Exception {
+        // A plain JVM has no provider of PKCS7Padding until the library registers BC itself.
+        Security.removeProvider( "BC" );
+        String key = "2b7e151628aed2a6abf7158809cf4f3c";
+        String iv = "000102030405060708090a0b0c0d0e0f";
+        String plain = "6bc1bee22e409f96e93d7e117393172aae2d8a571e03ac9c9eb76fac45af8e51";
+        byte[] enc = CryptoUtil.encValue( key, plain, iv );
+
+        assertEquals( "7649abac8119b246cee98e9b12e9197d5086cb9b507219ee95db113a917678b255e21d7100b988ffec32feeafaf23538", hex( enc ) );
+        assertEquals( plain, hex( CryptoUtil.decValue( key, enc, iv ) ) );
+        assertThrows( GeneralSecurityException.class, () -> CryptoUtil.encValue( key.substring( 2 ), plain, iv ) );
     }
 
     @Test
