@@ -340,6 +340,7 @@ public class CryptoUtil {
         extensionsGenerator.addExtension( Extension.subjectKeyIdentifier, true, subjectId );
         // The challenge password travels in the CSR as a UTF8String attribute.
         csrBuilder.addAttribute( PKCSObjectIdentifiers.pkcs_9_at_challengePassword, new DERUTF8String( passwd ) );
+        csrBuilder.addAttribute( PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, extensionsGenerator.generate() );
         
         PKCS10CertificationRequest csr = csrBuilder.build( signer ); 
         String csrstrn = certificationRequestToPEM( csr );

@@ -2,8 +2,12 @@ package com.aldetec.pufusim;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -11,7 +15,16 @@ import java.security.Security;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 
+import org.bouncycastle.asn1.ASN1String;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.jce.ECNamedCurveTable;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.Test;
 
 /**
@@ -85,6 +98,27 @@ public class CryptoUtilTest {
         assertEquals( "7649abac8119b246cee98e9b12e9197d5086cb9b507219ee95db113a917678b255e21d7100b988ffec32feeafaf23538", hex( enc ) );
         assertEquals( plain, hex( CryptoUtil.decValue( key, enc, iv ) ) );
         assertThrows( GeneralSecurityException.class, () -> CryptoUtil.encValue( key.substring( 2 ), plain, iv ) );
+    }
+
+    @Test
+    public void csrCarriesSubjectPasswordAndRequestedExtensions() throws Exception {
+        PKCS10CertificationRequest csr = parseCsr( CryptoUtil.generateCSR( "02", G2, "device-1", "s3cr3t" ) );
+
+        assertTrue( csr.isSignatureValid( new JcaContentVerifierProviderBuilder().build( CryptoUtil.toECPublicKey( G2 ) ) ) );
+        assertEquals( "device-1", IETFUtils.valueToString( csr.getSubject().getRDNs( BCStyle.CN )[ 0 ].getFirst().getValue() ) );
+        assertEquals( "s3cr3t", ( (ASN1String) csr.getAttributes( PKCSObjectIdentifiers.pkcs_9_at_challengePassword )[ 0 ].getAttrValues().getObjectAt( 0 ) ).getString() );
+        Extensions ext = csr.getRequestedExtensions();
+        assertNotNull( ext.getExtension( Extension.basicConstraints ) );
+        assertNotNull( ext.getExtension( Extension.subjectKeyIdentifier ) );
+
+        PKCS10CertificationRequest mismatched = parseCsr( CryptoUtil.generateCSR( "03", G2, "device-1", "s3cr3t" ) );
+        assertFalse( mismatched.isSignatureValid( new JcaContentVerifierProviderBuilder().build( CryptoUtil.toECPublicKey( G2 ) ) ) );
+    }
+
+    private static PKCS10CertificationRequest parseCsr( String pem ) throws Exception {
+        try( PEMParser parser = new PEMParser( new StringReader( pem ) ) ) {
+            return (PKCS10CertificationRequest) parser.readObject();
+        }
     }
 
     @Test
