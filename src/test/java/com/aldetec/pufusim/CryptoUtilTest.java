@@ -24,6 +24,7 @@ import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.jce.ECNamedCurveTable;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.operator.ContentVerifierProvider;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.Test;
@@ -103,9 +104,10 @@ public class CryptoUtilTest {
 
     @Test
     public void csrCarriesSubjectPasswordAndRequestedExtensions() throws Exception {
+        ContentVerifierProvider verifier = new JcaContentVerifierProviderBuilder().setProvider( new BouncyCastleProvider() ).build( CryptoUtil.toECPublicKey( G2 ) );
         PKCS10CertificationRequest csr = parseCsr( CryptoUtil.generateCSR( "02", G2, "device-1", "s3cr3t" ) );
 
-        assertTrue( csr.isSignatureValid( new JcaContentVerifierProviderBuilder().setProvider( new BouncyCastleProvider() ).build( CryptoUtil.toECPublicKey( G2 ) ) ) );
+        assertTrue( csr.isSignatureValid( verifier ) );
         assertEquals( "device-1", IETFUtils.valueToString( csr.getSubject().getRDNs( BCStyle.CN )[ 0 ].getFirst().getValue() ) );
         assertEquals( "s3cr3t", ( (ASN1String) csr.getAttributes( PKCSObjectIdentifiers.pkcs_9_at_challengePassword )[ 0 ].getAttrValues().getObjectAt( 0 ) ).getString() );
         Extensions ext = csr.getRequestedExtensions();
@@ -113,7 +115,7 @@ public class CryptoUtilTest {
         assertNotNull( ext.getExtension( Extension.subjectKeyIdentifier ) );
 
         PKCS10CertificationRequest mismatched = parseCsr( CryptoUtil.generateCSR( "03", G2, "device-1", "s3cr3t" ) );
-        assertFalse( mismatched.isSignatureValid( new JcaContentVerifierProviderBuilder().setProvider( new BouncyCastleProvider() ).build( CryptoUtil.toECPublicKey( G2 ) ) ) );
+        assertFalse( mismatched.isSignatureValid( verifier ) );
     }
 
     private static PKCS10CertificationRequest parseCsr( String pem ) throws Exception {
