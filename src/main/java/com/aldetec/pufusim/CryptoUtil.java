@@ -183,17 +183,17 @@ public class CryptoUtil {
      * @param aes_key 16-byte raw binary, or 32-byte hex string
      * @param msg plaintext in raw binary, hex string, or text string
      * @param iv IV in 16-byte raw binary, or 32-byte hex string
-     * @param trandInform transform
+     * @param transformation the Cipher transformation, such as AES/CBC/PKCS7Padding
      * @return result value depending on ENC/DEC types respectively
      * @throws GeneralSecurityException
      */
-    protected static byte[] encdecValue( String type, Object aes_key, Object msg, Object iv, String trandInform ) throws GeneralSecurityException {    
+    protected static byte[] encdecValue( String type, Object aes_key, Object msg, Object iv, String transformation ) throws GeneralSecurityException {    
         byte[] baes_key = Util.toBytes( aes_key );
         byte[] bmsg = Util.toBytes( msg );
         byte[] biv = Util.toBytes( iv );
         
         Security.addProvider( new BouncyCastleProvider() );
-        Cipher cipher = Cipher.getInstance( trandInform );                
+        Cipher cipher = Cipher.getInstance( transformation );                
         // A 16-byte key gives AES-128 and a 32-byte key gives AES-256; other lengths fail at init.
         Key key = new SecretKeySpec( baes_key, "AES" );
 
@@ -286,7 +286,7 @@ public class CryptoUtil {
         SecretKeySpec keySha256 = new SecretKeySpec( bsecret, 0, bsecret.length, "HmacSHA256" );
         sha_mac.init( keySha256 );
         
-        byte[] sha1hash;
+        byte[] block;
         int i, pos = 0;
         // This is A(1); doFinal resets the MAC, so each later call starts fresh under the same
         // key.
@@ -295,12 +295,12 @@ public class CryptoUtil {
         while( pos < out.length ) {
             // update followed by doFinal computes HMAC(A(i)||seed).
             sha_mac.update( hash );
-            sha1hash = sha_mac.doFinal( bseed );
+            block = sha_mac.doFinal( bseed );
             
             // Stops at the end of the 32-byte block or when out is full, and drops the rest of the
             // last block.
             for( i=0; i < sha_mac_length & pos < out.length; i++ ) {
-                out[ pos++ ] ^= sha1hash[ i ];
+                out[ pos++ ] ^= block[ i ];
             }
             
             hash = sha_mac.doFinal( hash );
@@ -327,9 +327,9 @@ public class CryptoUtil {
         PKCS10CertificationRequestBuilder csrBuilder = new JcaPKCS10CertificationRequestBuilder( new X500Name( principal ), keyPair.getPublic() );
 
         // Subject KeyIdentifier
-        JcaX509ExtensionUtils issuedCertExtUtils = new JcaX509ExtensionUtils();
+        JcaX509ExtensionUtils extensionUtils = new JcaX509ExtensionUtils();
 
-        SubjectKeyIdentifier subjectId = issuedCertExtUtils.createSubjectKeyIdentifier( keyPair.getPublic() );
+        SubjectKeyIdentifier subjectId = extensionUtils.createSubjectKeyIdentifier( keyPair.getPublic() );
         byte[] keyid = subjectId.getKeyIdentifier();
         encodeUsingBigIntegerStringFormat( keyid );
 
