@@ -69,16 +69,14 @@ public class CryptoUtil {
      */
     public static KeyPair KeyGenerate() throws GeneralSecurityException, IOException {
         // add BouncyCastle as a security provider
-        Security.addProvider( new org.bouncycastle.jce.provider.BouncyCastleProvider() );
+        Security.addProvider( new BouncyCastleProvider() );
         
         // generate keypair
         KeyPairGenerator keyGen = KeyPairGenerator.getInstance( "ECDSA", "BC" );
         ECGenParameterSpec ecParamSpec = new ECGenParameterSpec( "secp256r1" );
         keyGen.initialize( ecParamSpec );
         
-        KeyPair keyPair = keyGen.generateKeyPair();
-
-        return keyPair;
+        return keyGen.generateKeyPair();
     }
 
 
@@ -96,12 +94,9 @@ public class CryptoUtil {
         ECNamedCurveSpec params = new ECNamedCurveSpec( "prime256v1", spec.getCurve(), spec.getG(), spec.getN() );
 
         // create uncompressed 65-byte public key
-        String header = "04";
-        ECPoint point = ECPointUtil.decodePoint( params.getCurve(), Util.joinBytes( header, input ) );
+        ECPoint point = ECPointUtil.decodePoint( params.getCurve(), Util.joinBytes( "04", input ) );
         ECPublicKeySpec pubKeySpec = new ECPublicKeySpec( point, params );
-        ECPublicKey pk = (ECPublicKey) kf.generatePublic( pubKeySpec );
-
-        return pk;
+        return (ECPublicKey) kf.generatePublic( pubKeySpec );
     }
 
     /**
@@ -118,9 +113,7 @@ public class CryptoUtil {
         // create uncompressed 65-byte public key
         ECPoint point = ECPointUtil.decodePoint( params.getCurve(), Util.toBytes( input ) );
         ECPublicKeySpec pubKeySpec = new ECPublicKeySpec( point, params );
-        ECPublicKey pk = (ECPublicKey) kf.generatePublic( pubKeySpec );
-
-        return pk;
+        return (ECPublicKey) kf.generatePublic( pubKeySpec );
     }
 
     public static ECPrivateKey toECPrivateKey( Object input ) throws IOException, GeneralSecurityException {    
@@ -134,9 +127,7 @@ public class CryptoUtil {
         // create d-value private key
         BigInteger dvalue = Util.toBigInteger( input );
         ECPrivateKeySpec prKeySpec = new ECPrivateKeySpec( dvalue, params );
-        ECPrivateKey prk = (ECPrivateKey) kf.generatePrivate( prKeySpec );
-
-        return prk;
+        return (ECPrivateKey) kf.generatePrivate( prKeySpec );
     }
 
     
@@ -199,9 +190,7 @@ public class CryptoUtil {
 
         // CBC requires a 16-byte IV, or init throws InvalidAlgorithmParameterException.
         cipher.init( ( type.equals( "ENC" ) ) ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key, new IvParameterSpec( biv ) );
-        byte[] enc = cipher.doFinal( bmsg );
-        
-        return enc;
+        return cipher.doFinal( bmsg );
     }
 
     /**
@@ -240,9 +229,7 @@ public class CryptoUtil {
 
         ka.init( prk_a );
         ka.doPhase( puk_b, true );
-        byte[] sharedValue = ka.generateSecret();
-        
-        return sharedValue;
+        return ka.generateSecret();
     }
     
     /**
@@ -343,9 +330,7 @@ public class CryptoUtil {
         csrBuilder.addAttribute( PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, extensionsGenerator.generate() );
         
         PKCS10CertificationRequest csr = csrBuilder.build( signer ); 
-        String csrstrn = certificationRequestToPEM( csr );
-
-        return csrstrn;
+        return certificationRequestToPEM( csr );
     }
 
     
@@ -374,8 +359,7 @@ public class CryptoUtil {
      * SHA3-256; the result is "0x" followed by the last 20 bytes in hex, 40 digits.
      */
     public static String makeAddressFromPuk64( byte[] puk64bytes ) throws NoSuchAlgorithmException, IOException {
-    	String prepend = "04";
-    	byte[] puk65 = Util.joinBytes( prepend, puk64bytes );
+    	byte[] puk65 = Util.joinBytes( "04", puk64bytes );
     	
     	String strpuk65 = Util.toHexStr( puk65 ).toLowerCase( Locale.ROOT );
     	
