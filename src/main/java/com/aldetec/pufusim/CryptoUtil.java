@@ -286,7 +286,7 @@ public class CryptoUtil {
             
             // Stops at the end of the 32-byte block or when out is full, and drops the rest of the
             // last block.
-            for( i=0; i < sha_mac_length & pos < out.length; i++ ) {
+            for( i=0; i < sha_mac_length && pos < out.length; i++ ) {
                 out[ pos++ ] ^= block[ i ];
             }
             
@@ -338,7 +338,7 @@ public class CryptoUtil {
         BigInteger bigInteger = new BigInteger( 1, bytes );
         // The width is two hex digits per byte, so leading zero bytes are kept; for example {0x00,
         // 0x0A} gives "000a".
-        return String.format( "%0" + ( bytes.length << 1 ) + "x", bigInteger );
+        return String.format( "%0" + ( bytes.length * 2 ) + "x", bigInteger );
     }
   
     private static String certificationRequestToPEM( PKCS10CertificationRequest csr ) throws IOException {
