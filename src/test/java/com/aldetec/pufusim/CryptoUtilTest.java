@@ -30,8 +30,8 @@ import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.Test;
 
 /**
- * One test for each job of the library, with public vectors: P-256 multiples of the generator G,
- * NIST SP 800-38A, RFC 4231 and the TLS 1.2 PRF.
+ * One test for each group of CryptoUtil calls, with public vectors: P-256 multiples of the
+ * generator G, NIST SP 800-38A, RFC 4231 and the TLS 1.2 PRF.
  */
 public class CryptoUtilTest {
 
