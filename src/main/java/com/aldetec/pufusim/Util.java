@@ -6,6 +6,8 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import org.bouncycastle.util.encoders.Hex;
+
 /**
  * Byte helpers for CryptoUtil: its inputs may be raw bytes, hex strings or text strings.
  */
@@ -23,11 +25,7 @@ public class Util {
         if( str.length() % 2 != 0 || !str.matches( "[0-9A-Fa-f]*" ) ) {
             return str.getBytes( StandardCharsets.UTF_8 );
         }
-        byte[] out = new byte[ str.length() / 2 ];
-        for( int i = 0; i < out.length; i++ ) {
-            out[ i ] = (byte) Integer.parseInt( str.substring( 2 * i, 2 * i + 2 ), 16 );
-        }
-        return out;
+        return Hex.decode( str );
     }
 
     public static byte[] joinBytes( Object a, Object b ) throws IOException {
